@@ -1,0 +1,42 @@
+package com.lib.smartlib.tcp.mina
+
+import com.lib.smartlib.tcp.message.MessageType
+import com.lib.smartlib.tcp.mina.client.TcpClient
+import com.lib.smartlib.tcp.utils.HexCodec
+import com.lib.smartlib.tcp.utils.TcpMessageCodec
+
+/**
+ * 通过TCP客户端发送应用消息
+ */
+class MessageSender(
+    minaTcpClient: TcpClient,
+    sessionId: Long
+) {
+
+    private val client = minaTcpClient
+    private val sessionId: Long = sessionId
+
+    /**
+     * 发送心跳包
+     */
+    fun sendHeartbeat() {
+        // A heartbeat has a fixed length of 3 and an empty body, so its port field is 0. sessionId
+        // fills the timestamp slot; a non-positive sessionId is replaced by checkMagic.
+        val message = TcpMessageCodec.buildMessage(
+            3, sessionId, MessageType.APP_MSG, ""
+        )
+        client.sendMessage(message)
+    }
+
+    /**
+     * 发送消息
+     */
+    fun sendMessage(msgLength: Int, data: String) {
+        // The body is hex-encoded before framing. msgLength must be positive or buildMessage
+        // throws.
+        val msg = TcpMessageCodec.buildMessage(
+            msgLength, sessionId, MessageType.APP_MSG, HexCodec.encode(data)
+        )
+        client.sendMessage(msg)
+    }
+}

@@ -1,0 +1,64 @@
+package com.lib.smartlib.tcp.mina.client
+
+import com.lib.smartlib.tcp.callback.TcpCallback
+import com.lib.smartlib.tcp.message.MessageData
+
+/**
+ * TCP客户端
+ */
+interface TcpClient {
+    /**
+     * 发起连接
+     */
+    fun connect()
+
+    /**
+     * 重连
+     */
+    fun reconnect()
+
+    /**
+     * 断开连接
+     */
+    fun disconnect()
+
+    /**
+     * 连接状态
+     */
+    val isConnected: Boolean
+
+    /**
+     * 设置超时时间
+     */
+    fun setTimeout(timeout: Int)
+
+    /**
+     * 发送消息
+     */
+    fun sendMessage(message: MessageData)
+
+    /**
+     * 身份识别
+     */
+    fun login(sn: String, timestamp: Long)
+
+    /**
+     * 设置回调
+     */
+    fun setCallback(callback: TcpCallback)
+
+    /**
+     * 设置是否开启调试
+     */
+    fun setDebug(debug: Boolean)
+
+    /**
+     * 获取重连次数
+     */
+    fun getRetryCount(): Int
+
+    /**
+     * 设置重连次数
+     */
+    fun setRetryCount(count: Int)
+}

@@ -1,0 +1,151 @@
+package com.lib.smartlib.tcp.utils
+
+import com.lib.smartlib.tcp.Constants
+import com.lib.smartlib.tcp.message.MessageData
+import com.lib.smartlib.tcp.message.MessageType
+import com.lib.smartlib.tcp.protocol.ProtocolConstants
+import java.nio.charset.Charset
+
+/**
+ * TCP消息的构建与编码
+ */
+class TcpMessageCodec {
+    companion object TcpMessageCodecCompanion {
+
+        /**
+         * 校验后将消息转换为转义后的字节数组
+         */
+        fun toBytes(message: MessageData): ByteArray {
+            return message.let {
+                // The checksum is recomputed and compared with the stored flag. Changing any
+                // checksummed field after buildMessage without recomputing flag makes this throw
+                // IllegalStateException.
+                if (it.flag!!.equals(computeChecksum(it))) ByteUtils.hexStringToBytes(
+                    formatHexMessage(
+                        it
+                    )
+                ) else throw IllegalStateException()
+            }
+        }
+
+        /**
+         * 格式化消息并转义
+         */
+        private fun formatHexMessage(message: MessageData?): String {
+            return message?.let { escapeHexString(TcpMessageFormatter.format(message)) }
+                ?: throw NullPointerException()
+        }
+
+        /**
+         * 字符串按字节转义
+         */
+        private fun escapeHexString(messageHexString: String): String {
+            return if (messageHexString.isEmpty()) throw NullPointerException() else escapeBytes(
+                ByteUtils.hexStringToBytes(
+                    messageHexString
+                )
+            )
+        }
+
+        /**
+         * TCP字节转义
+         */
+        @Throws(IllegalStateException::class)
+        private fun escapeBytes(messageBytes: ByteArray?): String {
+            // Frames shorter than the header are rejected before escaping.
+            if (messageBytes == null || messageBytes.size < ProtocolConstants.headerLength) {
+                throw IllegalStateException()
+            } else {
+                val dataSize = messageBytes.size
+                val messageMaxSize = dataSize - 1
+                val messageEscapeValue = StringBuffer()
+                // The first and last bytes are copied as is; only bytes 1..size-2 are escaped.
+                // Each escaped byte becomes two, so a 10-byte frame with one interior frameHead
+                // grows to 11 bytes.
+                messageEscapeValue.append(ByteUtils.byteToHexString(messageBytes[0]))
+                for (i in 1..messageMaxSize - 1) {
+                    val temp = messageBytes[i]
+                    // An interior frameHead is written as frameEnd followed by version. An
+                    // interior frameEnd is written as frameEnd followed by messageType.
+                    if (temp.equals(ProtocolConstants.frameHead)) {
+                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.frameEnd))
+                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.version))
+                    } else if (temp.equals(ProtocolConstants.frameEnd)) {
+                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.frameEnd))
+                        messageEscapeValue.append(
+                            ByteUtils.byteToHexString(
+                                ProtocolConstants.messageType
+                            )
+                        )
+                    } else {
+                        messageEscapeValue.append(ByteUtils.byteToHexString(temp))
+                    }
+                }
+                messageEscapeValue.append(ByteUtils.byteToHexString(messageBytes[messageMaxSize]))
+                val hexString = messageEscapeValue.toString().toUpperCase()
+                return hexString
+            }
+        }
+
+        /**
+         * 构建一条消息
+         */
+        fun buildMessage(
+            length: Int,
+            timestamp: Long,
+            msgType: MessageType,
+            messageBody: String
+        ): MessageData {
+            if (length <= 0) throw NullPointerException()
+            // A non-positive timestamp is replaced by checkMagic, so the timestamp field is never
+            // zero or negative.
+            val timestampValue = if (timestamp > 0) timestamp else ProtocolConstants.checkMagic
+            val tcpMessage = MessageData()
+            tcpMessage.msgType = ProtocolConstants.frameHead
+            tcpMessage.length = length
+            // port is the body's byte count. The body is already a hex string, so in an
+            // ASCII-compatible charset "414243" gives 6.
+            tcpMessage.port = messageBody.toByteArray(Charset.forName(Constants.CHARSET_UT)).size
+            tcpMessage.timestamp = timestampValue
+            // DEVICE_MSG gets host "01"; every other type gets "00".
+            tcpMessage.host = if (msgType.equals(MessageType.DEVICE_MSG)) "01" else "00"
+            tcpMessage.deviceId = messageBody.toUpperCase()
+            // The checksum reads length, host, port, timestamp and deviceId, so it must be
+            // computed after all of them are set. status is not covered by it.
+            tcpMessage.flag = computeChecksum(tcpMessage)
+            tcpMessage.status = ProtocolConstants.frameHead
+            return tcpMessage
+        }
+
+        /**
+         * 计算校验码
+         */
+        @Throws(NullPointerException::class)
+        private fun computeChecksum(message: MessageData?): Byte {
+            // The checksum is the XOR of every byte of the header hex plus the body hex.
+            return message?.let { val header = buildHeader(it); val body = it.deviceId; return ByteUtils.bytesXor(ByteUtils.hexStringToBytes(StringBuffer(header).append(body).toString())) }
+                ?: throw NullPointerException()
+        }
+
+        /**
+         * 构建消息头
+         */
+        @Throws(NullPointerException::class)
+        private fun buildHeader(message: MessageData?): String {
+            return message?.let {
+                val buffer = StringBuffer()
+                // Header order is length, host, port, timestamp. length and port use
+                // formatShortHex, and the whole header is uppercased.
+                val length = String.format(ProtocolConstants.formatShortHex, it.length).toUpperCase()
+                val port = String.format(ProtocolConstants.formatShortHex, it.port).toUpperCase()
+                buffer.apply {
+                    append(length)
+                    append(it.host)
+                    append(port)
+                    append(ByteUtils.encodePrimary(it.timestamp))
+                }
+                return buffer.toString().toUpperCase()
+            } ?: throw NullPointerException()
+        }
+    }
+}
