@@ -127,7 +127,7 @@ class MinaTcpService : Service() {
     }
 
     fun setTcpCallback(tcpCallback: TcpCallback) {
-        tcpClient.setTcpCallback(tcpCallback)
+        tcpClient.setCallback(tcpCallback)
     }
 
     inner class LocalBinder : Binder() {
@@ -146,14 +146,14 @@ class MinaTcpService : Service() {
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_START) {
                 // Connecting is skipped when already connected or when retryCount equals 103.
-                if (!tcpClient!!.isConnected && tcpClient.retryCount != 103) {
+                if (!tcpClient!!.isConnected && tcpClient.getRetryCount() != 103) {
                     Log.e("TAG", "minaTcpClient start")
                     tcpClient.connect()
                 }
             } else if (msg.what == MSG_STOP) {
                 tcpClient.disconnect()
             } else if (msg.what == MSG_RESTART) {
-                if (!tcpClient.isConnected && tcpClient.retryCount != 103) {
+                if (!tcpClient.isConnected && tcpClient.getRetryCount() != 103) {
                     Log.e("TAG", "minaTcpClient restart")
                     // Restart closes any previous session before opening a new one.
                     tcpClient.disconnect()
@@ -174,7 +174,7 @@ class MinaTcpService : Service() {
                 val isConnected = info.state === NetworkInfo.State.CONNECTED
                 Log.e("TAG", "isConnected:$isConnected")
                 if (isConnected) {
-                    if (!tcpClient.isConnected && tcpClient.retryCount == 103) {
+                    if (!tcpClient.isConnected && tcpClient.getRetryCount() != 103) {
                         if(handler!=null){
                             // Removing a queued restart first keeps a burst of broadcasts down to
                             // one pending restart.

@@ -7,7 +7,7 @@ import com.lib.smartlib.tcp.callback.TcpCallback
 import com.lib.smartlib.tcp.message.MessageData
 import com.lib.smartlib.tcp.message.MessageType
 import com.lib.smartlib.tcp.mina.client.TcpClient
-import com.lib.smartlib.tcp.utils.ByteUtils
+import com.lib.smartlib.tcp.utils.HexCodec
 import com.lib.smartlib.tcp.utils.TcpMessageCodec
 import com.lib.smartlib.tcp.utils.TcpMessageFormatter
 import org.apache.mina.core.RuntimeIoException
@@ -101,7 +101,7 @@ class MinaClient : TcpClient {
     private fun initConnector() {
         // A new connector and address are built on every attempt, so ServerConfig is read again
         // each time.
-        serverAddress = InetSocketAddress(ServerConfig.HOST, ServerConfig.PORT)
+        serverAddress = InetSocketAddress(ServerConfig.host, ServerConfig.port)
         connector = NioSocketConnector()
         connector!!.setDefaultRemoteAddress(serverAddress)
         if (connector!!.filterChain.get(CODEC_NAME) == null) {
@@ -121,14 +121,14 @@ class MinaClient : TcpClient {
         ioHandler = TcpMessageHandler()
         // reportEvents and callback are copied into each new handler. setDebug after this point
         // does not reach the current handler.
-        ioHandler?.setDebug(reportEvents)
-        ioHandler?.setCallback(callback)
+        ioHandler?.debug = reportEvents
+        ioHandler?.callback = callback
         connector!!.handler = ioHandler
         //设置监听策略
         listener = ClientListener(this)
         connector!!.addListener(listener)
         //设置非阻塞方式的读缓存区大小
-        connector!!.sessionConfig.readBufferSize = ServerConfig.BUFFER_SIZE
+        connector!!.sessionConfig.readBufferSize = ServerConfig.bufferSize
         //设置写通道20秒内无操作为空闲状态
         connector!!.sessionConfig.setIdleTime(IdleStatus.WRITER_IDLE, 20)
         Log.d(TAG, "init")
@@ -145,7 +145,7 @@ class MinaClient : TcpClient {
         val keepAliveFilter = KeepAliveFilter(clientKeepAliveFactory, IdleStatus.READER_IDLE,
             KeepAliveTimeoutHandler()
         )
-        keepAliveFilter.forwardEvent = true
+        keepAliveFilter.isForwardEvent = true
         keepAliveFilter.setRequestInterval(20)
         keepAliveFilter.setRequestTimeout(1)
         return keepAliveFilter
@@ -153,7 +153,7 @@ class MinaClient : TcpClient {
 
     override fun connect() {
         // 已连接
-        if (isConnected()) return
+        if (isConnected) return
         // 保存连接状态为 连接中
         state = 102
         if (worker != null) {
@@ -197,7 +197,7 @@ class MinaClient : TcpClient {
      */
     override fun setTimeout(timeout: Int) {
         // 已连接
-        if (isConnected()) return
+        if (isConnected) return
         // 保存连接状态为 连接中
         state = 102
 
@@ -285,13 +285,14 @@ class MinaClient : TcpClient {
 
     /**
      * The body is JSON {"code": authCode, "sign": ...} as a hex string, sent with the current seq.
-     * It is dropped if no active session exists.
+     * It goes out on the session being created, before the connect worker stores it.
      */
-    override fun reconnect() {
+    override fun reconnect(session: IoSession) {
+        this.session = session
         val json = JSONObject()
         json.put("code", this.authCode)
         json.put("sign", Sign.generate())
-        val body = ByteUtils.strToHexString(json.toString())
+        val body = HexCodec.encode(json.toString())
         val packet = TcpMessageCodec.buildMessage(
             4, this.seq, MessageType.APP_MSG,
             body
@@ -322,17 +323,18 @@ class MinaClient : TcpClient {
     /**
      * Reflects whether the connector is active, not the session.
      */
-    override fun isConnected(): Boolean {
-        if (connector == null) {
-            return false
+    override val isConnected: Boolean
+        get() {
+            if (connector == null) {
+                return false
+            }
+            return connector!!.isActive
         }
-        return connector!!.isActive
-    }
 
     override fun setCallback(tcpCallback: TcpCallback) {
         callback = tcpCallback
         if (ioHandler != null) {
-            ioHandler!!.setCallback(callback)
+            ioHandler!!.callback = callback
         }
     }
 

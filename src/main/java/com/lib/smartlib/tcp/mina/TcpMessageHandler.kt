@@ -5,7 +5,6 @@ import com.lib.smartlib.tcp.callback.TcpCallback
 import com.lib.smartlib.tcp.definition.TcpErrorType
 import com.lib.smartlib.tcp.exception.BusinessException
 import com.lib.smartlib.tcp.message.MessageData
-import com.lib.smartlib.tcp.utils.ByteUtils
 import com.lib.smartlib.tcp.utils.HexCodec
 import com.lib.smartlib.tcp.utils.TcpMessageFormatter
 import org.apache.mina.core.service.IoHandlerAdapter
@@ -27,7 +26,7 @@ class TcpMessageHandler : IoHandlerAdapter() {
                 if (message is MessageData) {
                     if (debug) {
                         Log.d("mina", "客户端接收原始消息" + TcpMessageFormatter.format(message))
-                        Log.d("mina", "接收消息体" + ByteUtils.hexStringToStr(message.deviceId))
+                        Log.d("mina", "接收消息体" + HexCodec.decode(message.deviceId!!))
                     }
                     //消息体进行解码
                     dispatchMessage(message)
@@ -46,7 +45,7 @@ class TcpMessageHandler : IoHandlerAdapter() {
             if (message is MessageData) {
                 if (debug) {
                     Log.d("mina", "客户端发送原始消息:" + TcpMessageFormatter.format(message))
-                    Log.d("mina", "发送消息体:" + ByteUtils.hexStringToStr(message.deviceId))
+                    Log.d("mina", "发送消息体:" + HexCodec.decode(message.deviceId!!))
                 }
             }
         }

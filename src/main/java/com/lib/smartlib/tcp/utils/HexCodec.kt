@@ -1,7 +1,7 @@
 package com.lib.smartlib.tcp.utils
 
 import android.util.Log
-import com.lib.smartlib.tcp.Constants
+import com.lib.smartlib.tcp.ServerConfig
 import org.apache.commons.codec.DecoderException
 import org.apache.commons.codec.binary.Hex
 import java.nio.charset.Charset
@@ -16,7 +16,7 @@ class HexCodec {
          * 编码byte指定编码结果为字符串
          */
         fun encode(string: String): String {
-            return encode(string, Constants.CHARSET_UT)
+            return encode(string, ServerConfig.charset)
         }
 
         /**
@@ -42,7 +42,7 @@ class HexCodec {
          * 解码
          */
         fun decode(hexString: String): String {
-            return decode(hexString, Constants.CHARSET_UT)
+            return decode(hexString, ServerConfig.charset)
         }
 
         /**

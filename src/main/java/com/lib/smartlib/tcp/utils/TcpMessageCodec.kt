@@ -1,6 +1,6 @@
 package com.lib.smartlib.tcp.utils
 
-import com.lib.smartlib.tcp.Constants
+import com.lib.smartlib.tcp.ServerConfig
 import com.lib.smartlib.tcp.message.MessageData
 import com.lib.smartlib.tcp.message.MessageType
 import com.lib.smartlib.tcp.protocol.ProtocolConstants
@@ -105,7 +105,7 @@ class TcpMessageCodec {
             tcpMessage.length = length
             // port is the body's byte count. The body is already a hex string, so in an
             // ASCII-compatible charset "414243" gives 6.
-            tcpMessage.port = messageBody.toByteArray(Charset.forName(Constants.CHARSET_UT)).size
+            tcpMessage.port = messageBody.toByteArray(Charset.forName(ServerConfig.charset)).size
             tcpMessage.timestamp = timestampValue
             // DEVICE_MSG gets host "01"; every other type gets "00".
             tcpMessage.host = if (msgType.equals(MessageType.DEVICE_MSG)) "01" else "00"
@@ -131,7 +131,7 @@ class TcpMessageCodec {
          * 构建消息头
          */
         @Throws(NullPointerException::class)
-        private fun buildHeader(message: MessageData?): String {
+        internal fun buildHeader(message: MessageData?): String {
             return message?.let {
                 val buffer = StringBuffer()
                 // Header order is length, host, port, timestamp. length and port use

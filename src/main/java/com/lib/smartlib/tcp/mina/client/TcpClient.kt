@@ -2,6 +2,7 @@ package com.lib.smartlib.tcp.mina.client
 
 import com.lib.smartlib.tcp.callback.TcpCallback
 import com.lib.smartlib.tcp.message.MessageData
+import org.apache.mina.core.session.IoSession
 
 /**
  * TCP客户端
@@ -15,7 +16,7 @@ interface TcpClient {
     /**
      * 重连
      */
-    fun reconnect()
+    fun reconnect(session: IoSession)
 
     /**
      * 断开连接
