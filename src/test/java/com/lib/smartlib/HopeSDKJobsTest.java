@@ -68,9 +68,7 @@ public class HopeSDKJobsTest {
     public void logOut() throws Exception {
         HopeSDK.getInstance().removeMsgCallback(receiver);
         if (HopeLoginBusiness.getInstance().isLogin()) {
-            Answer answer = new Answer();
-            HopeLoginBusiness.getInstance().logout(answer);
-            await(answer::arrived);
+            logout();
         }
     }
 
@@ -81,6 +79,13 @@ public class HopeSDKJobsTest {
     private Answer login(String account, String password) throws InterruptedException {
         Answer answer = new Answer();
         HopeLoginBusiness.getInstance().login(account, password, answer);
+        await(answer::arrived);
+        return answer;
+    }
+
+    private static Answer logout() throws InterruptedException {
+        Answer answer = new Answer();
+        HopeLoginBusiness.getInstance().logout(answer);
         await(answer::arrived);
         return answer;
     }
@@ -121,9 +126,7 @@ public class HopeSDKJobsTest {
     @Test
     public void logoutPostsTheTokenAndClearsIt() throws Exception {
         loginAuthenticated();
-        Answer answer = new Answer();
-        HopeLoginBusiness.getInstance().logout(answer);
-        await(answer::arrived);
+        Answer answer = logout();
         // the stand-in answers 100000 only for a token that it gave out
         assertTrue(answer.success, answer.success.contains("\"code\":100000"));
         assertEquals("", HopeLoginBusiness.getInstance().getToken());
@@ -174,9 +177,7 @@ public class HopeSDKJobsTest {
     @Test
     public void linkIsAuthenticatedOnEveryConnectAndRestartsWhenWifiReturns() throws Exception {
         loginAuthenticated();
-        Answer loggedOut = new Answer();
-        HopeLoginBusiness.getInstance().logout(loggedOut);
-        await(loggedOut::arrived);
+        logout();
         loginAuthenticated();
 
         int accepted = server.acceptedLogins();
