@@ -53,7 +53,7 @@ public class HopeLoginBusiness {
 
                 @Override
                 public void onFailure(String error) {
-
+                    callback.onFailure(error);
                 }
             });
         }else{
@@ -74,6 +74,10 @@ public class HopeLoginBusiness {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if(response.code() != 200){
+                        callback.onFailure(response.message());
+                        return;
+                    }
                     String body = response.body().string();
                     JsonParser jsonParser = new JsonParser();
                     JsonObject resultObj = jsonParser.parse(body).getAsJsonObject();
@@ -104,7 +108,7 @@ public class HopeLoginBusiness {
 
                 @Override
                 public void onFailure(String error) {
-
+                    callback.onFailure(error);
                 }
             });
         }else{

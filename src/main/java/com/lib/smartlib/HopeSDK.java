@@ -73,7 +73,10 @@ public class HopeSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.onSuccess(response.body().string());
+                if(response.isSuccessful())
+                    callback.onSuccess(response.body().string());
+                else
+                    callback.onFailure(response.message());
             }
         });
     }
@@ -92,7 +95,10 @@ public class HopeSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.onSuccess(response.body().string());
+                if(response.isSuccessful())
+                    callback.onSuccess(response.body().string());
+                else
+                    callback.onFailure(response.message());
             }
         });
     }

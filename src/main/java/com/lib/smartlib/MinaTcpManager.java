@@ -60,6 +60,7 @@ public class MinaTcpManager implements TcpCallback {
     }
 
     public void disconnect(){
+        token = null;
         if(tcpService != null){
             tcpService.disconnect();
             unbindTcpService();
@@ -110,7 +111,8 @@ public class MinaTcpManager implements TcpCallback {
                 tcpService.connect(token, deviceId);
                 tcpService.setTcpCallback(MinaTcpManager.this);
                 tcpService.setLogEnabled(debugEnabled);
-            }
+            }else
+                unbindTcpService();
         }
 
         @Override

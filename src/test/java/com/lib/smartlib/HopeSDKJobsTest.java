@@ -11,7 +11,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.lib.smartlib.callback.MsgCallback;
+import com.lib.smartlib.network.HttpClientManager;
+import com.lib.smartlib.tcp.MinaTcpService;
 import com.lib.smartlib.tcp.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -37,6 +43,7 @@ import stubs.PlatformServer;
 public class HopeSDKJobsTest {
     private static PlatformServer server;
     private Application app;
+    private MinaTcpService service;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final MsgCallback receiver = (msgId, moduleId, msgBody) -> received.add(msgId + "/" + moduleId + "/" + msgBody);
 
@@ -59,13 +66,14 @@ public class HopeSDKJobsTest {
         app = RuntimeEnvironment.getApplication();
         ServerConfig.Companion.setHost("127.0.0.1");
         ServerConfig.Companion.setPort(server.tcpPort());
-        AndroidHost.bindTcpService(app);
+        service = AndroidHost.bindTcpService(app);
         HopeSDK.init(app, "cid-1", "channel-1", "key-1");
         HopeSDK.setDebug(false);
     }
 
     @After
     public void logOut() throws Exception {
+        proxyTo(server.httpPort());
         HopeSDK.getInstance().removeMsgCallback(receiver);
         if (HopeLoginBusiness.getInstance().isLogin()) {
             logout();
@@ -90,6 +98,18 @@ public class HopeSDKJobsTest {
         return answer;
     }
 
+    /** Sends the next HTTP requests to the given port instead of the stand-in's. */
+    private static void proxyTo(int port) {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        HttpClientManager.getInstance().getClient().connectionPool().evictAll();
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     /** Logs alice in and waits for the stand-in to accept the link's login packet. */
     private String loginAuthenticated() throws InterruptedException {
         int accepted = server.acceptedLogins();
@@ -110,6 +130,24 @@ public class HopeSDKJobsTest {
         String token = answer.replaceAll(".*\"tokenId\":\"([^\"]+)\".*", "$1");
         assertEquals(Base64.getEncoder().encodeToString(token.getBytes()), HopeLoginBusiness.getInstance().getToken());
         assertTrue(HopeLoginBusiness.getInstance().isLogin());
+
+        // logged in, a logout that can't reach the server fails the new login
+        proxyTo(closedPort());
+        Answer unreachable = login("alice", "secret");
+        assertTrue(unreachable.failure, unreachable.failure.contains("ConnectException"));
+        // a gateway's error page is no JSON
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 0);
+            exchange.getResponseBody().write("<html>Bad Gateway</html>".getBytes());
+            exchange.close();
+        });
+        gateway.start();
+        proxyTo(gateway.getAddress().getPort());
+        Answer page = login("alice", "secret");
+        gateway.stop(0);
+        assertEquals("Bad Gateway", page.failure);
+        assertFalse(HopeLoginBusiness.getInstance().isLogin());
     }
 
     @Test
@@ -121,6 +159,12 @@ public class HopeSDKJobsTest {
         assertTrue(answer.success, answer.success.contains("\"code\":100000"));
         assertTrue(HopeLoginBusiness.getInstance().isLogin());
         await(() -> server.acceptedLogins() == accepted + 1);
+
+        proxyTo(closedPort());
+        Answer unreachable = new Answer();
+        HopeLoginBusiness.getInstance().openLogin("wx-42", "bob", unreachable);
+        await(unreachable::arrived);
+        assertTrue(unreachable.failure, unreachable.failure.contains("ConnectException"));
     }
 
     @Test
@@ -143,6 +187,8 @@ public class HopeSDKJobsTest {
 
         HopeSDK.getInstance().tcpSend(20, "{\"say\":\"~hello}\"}");
         await(() -> received.contains(memberId + "/20/{\"say\":\"~hello}\"}"));
+        HopeSDK.getInstance().tcpSend(22, "");
+        await(() -> received.contains(memberId + "/22/"));
 
         HopeSDK.getInstance().removeMsgCallback(receiver);
         HopeSDK.getInstance().tcpSend(21, "again");
@@ -190,5 +236,8 @@ public class HopeSDKJobsTest {
             app.sendBroadcast(wifi);
             return server.acceptedLogins() == accepted + 1;
         });
+
+        service.onDestroy();
+        await(() -> server.openLinks() == 0);
     }
 }

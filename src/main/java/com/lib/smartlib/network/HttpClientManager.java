@@ -39,7 +39,7 @@ public class HttpClientManager {
     }
 
     private OkHttpClient httpClient;
-    public OkHttpClient getClient(){
+    public synchronized OkHttpClient getClient(){
         if(null == appContext){
             throw new IllegalStateException("context is null,please use NetFacade.init() first");
         }

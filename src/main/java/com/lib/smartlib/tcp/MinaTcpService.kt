@@ -108,7 +108,7 @@ class MinaTcpService : Service() {
         if (handlerThread != null) {
             if (!handlerThread!!.isInterrupted) {
                 try {
-                    handlerThread!!.quit()
+                    handlerThread!!.quitSafely()
                     handlerThread!!.interrupt()
                 } catch (e: SecurityException) {
                     e.printStackTrace()

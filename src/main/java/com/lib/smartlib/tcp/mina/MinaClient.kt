@@ -100,8 +100,9 @@ class MinaClient : TcpClient {
      */
     private fun initConnector() {
         // A new connector and address are built on every attempt, so ServerConfig is read again
-        // each time.
+        // each time. The connector of an earlier attempt is disposed first.
         serverAddress = InetSocketAddress(ServerConfig.host, ServerConfig.port)
+        connector?.dispose()
         connector = NioSocketConnector()
         connector!!.setDefaultRemoteAddress(serverAddress)
         if (connector!!.filterChain.get(CODEC_NAME) == null) {

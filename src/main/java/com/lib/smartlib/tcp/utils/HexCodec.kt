@@ -23,7 +23,7 @@ class HexCodec {
          * 编码byte指定编码结果为字符串并且指定字符集
          */
         fun encode(string: String, charsetName: String): String {
-            var result: String? = null
+            var result = ""
             if (string.isNotEmpty()) {
                 // An empty charset name falls back to the platform default charset.
                 var binary: ByteArray = if (charsetName.isNotEmpty()) {
@@ -35,7 +35,7 @@ class HexCodec {
                 // ASCII-compatible charset, "z" becomes byte 7a and is returned as "7A".
                 result = String(Hex.encodeHex(binary))
             }
-            return result!!.toUpperCase()
+            return result.toUpperCase()
         }
 
         /**
