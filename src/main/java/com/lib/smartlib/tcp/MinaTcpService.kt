@@ -78,8 +78,8 @@ class MinaTcpService : Service() {
         connection = null
     }
 
-    fun send(msgType:Int,data:String) {
-        connection?.sendMessage(msgType,data)
+    fun send(moduleId:Int,data:String) {
+        connection?.sendMessage(moduleId,data)
     }
 
 

@@ -28,8 +28,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TcpMessageRulesTest {
 
-    private static MessageData build(int length, long timestamp, String bodyHex) {
-        return TcpMessageCodec.TcpMessageCodecCompanion.buildMessage(length, timestamp, MessageType.APP_MSG, bodyHex);
+    private static MessageData build(int moduleId, long deviceId, String bodyHex) {
+        return TcpMessageCodec.TcpMessageCodecCompanion.buildMessage(moduleId, deviceId, MessageType.APP_MSG, bodyHex);
     }
 
     @Test
@@ -48,10 +48,10 @@ public class TcpMessageRulesTest {
 
         factory.getDecoder(session).decode(session, IoBuffer.wrap(wireBytes), session.getDecoderOutput());
         MessageData received = (MessageData) session.getDecoderOutputQueue().poll();
-        assertEquals(Integer.valueOf(20), received.getLength());
-        assertEquals(Long.valueOf(1001L), received.getTimestamp());
-        assertEquals("417E7D42", received.getDeviceId());
-        assertEquals(sent.getFlag(), received.getFlag());
+        assertEquals(Integer.valueOf(20), received.getModuleId());
+        assertEquals(Long.valueOf(1001L), received.getDeviceId());
+        assertEquals("417E7D42", received.getBody());
+        assertEquals(sent.getChecksum(), received.getChecksum());
         assertArrayEquals(wireBytes, TcpMessageCodec.TcpMessageCodecCompanion.toBytes(received));
 
         // a heartbeat's empty body gives the shortest frame, headerLength bytes
@@ -61,25 +61,25 @@ public class TcpMessageRulesTest {
     @Test
     public void fieldChangedAfterBuildFailsTheChecksum() {
         MessageData message = build(20, 1001L, "4142");
-        message.setTimestamp(1002L);
+        message.setDeviceId(1002L);
         assertThrows(IllegalStateException.class, () -> TcpMessageCodec.TcpMessageCodecCompanion.toBytes(message));
     }
 
     @Test
-    public void handlerRefusesNonPositiveLengthOrTimestamp() throws Exception {
+    public void handlerRefusesNonPositiveModuleIdOrDeviceId() throws Exception {
         List<String> delivered = new ArrayList<>();
         TcpMessageHandler handler = new TcpMessageHandler();
-        handler.setCallback((timestamp, type, message) -> delivered.add(timestamp + "/" + type + "/" + message));
+        handler.setCallback((deviceId, moduleId, message) -> delivered.add(deviceId + "/" + moduleId + "/" + message));
         ProtocolCodecSession session = new ProtocolCodecSession();
 
-        MessageData noLength = build(20, 1001L, "4142");
-        noLength.setLength(0);
-        BusinessException error = assertThrows(BusinessException.class, () -> handler.messageReceived(session, noLength));
+        MessageData noModuleId = build(20, 1001L, "4142");
+        noModuleId.setModuleId(0);
+        BusinessException error = assertThrows(BusinessException.class, () -> handler.messageReceived(session, noModuleId));
         assertEquals(TcpErrorType.MSG_IDER.getMessage(), error.getMessage());
 
-        MessageData noTimestamp = build(20, 1001L, "4142");
-        noTimestamp.setTimestamp(-1L);
-        error = assertThrows(BusinessException.class, () -> handler.messageReceived(session, noTimestamp));
+        MessageData noDeviceId = build(20, 1001L, "4142");
+        noDeviceId.setDeviceId(-1L);
+        error = assertThrows(BusinessException.class, () -> handler.messageReceived(session, noDeviceId));
         assertEquals(TcpErrorType.MSG_DEER.getMessage(), error.getMessage());
 
         handler.messageReceived(session, build(20, 1001L, "4142"));

@@ -4,9 +4,9 @@ package com.lib.smartlib.tcp.callback
 interface TcpCallback {
 
     /**
-     * Implementations receive the timestamp, type and text of each incoming message.
+     * Implementations receive the device id, module id and text of each incoming message.
      */
-    fun onDataReceived(timestamp:Long,type:Int,message:String)
+    fun onDataReceived(deviceId:Long,moduleId:Int,message:String)
 
 
 }

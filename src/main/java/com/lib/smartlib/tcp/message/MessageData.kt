@@ -6,41 +6,41 @@ class MessageData : Serializable {
 
 
     /**
+     * 帧头
+     */
+    var head: Byte? = null
+
+    /**
+     * 模块号
+     */
+    var moduleId: Int? = null
+
+    /**
      * 消息类型
      */
-    var msgType: Byte? = null
+    var msgType: String? = null
 
     /**
-     * 消息长度
+     * 消息体长度
      */
-    var length: Int? = null
-
-    /**
-     * 连接主机地址
-     */
-    var host: String? = null
-
-    /**
-     * 连接主机端口
-     */
-    var port: Int? = null
-
-    /**
-     * 消息时间戳
-     */
-    var timestamp: Long? = null
+    var bodyLength: Int? = null
 
     /**
      * 硬件序列号
      */
-    var deviceId: String? = null
-
-    var flag: Byte? = null
+    var deviceId: Long? = null
 
     /**
-     * Unlike the nullable fields above, status is never null and starts at 0.
+     * 消息体
      */
-    var status:Byte = 0X00
+    var body: String? = null
+
+    var checksum: Byte? = null
+
+    /**
+     * Unlike the nullable fields above, tail is never null and starts at 0.
+     */
+    var tail:Byte = 0X00
 
 
     companion object {

@@ -20,8 +20,8 @@ class MessageSender(
      * 发送心跳包
      */
     fun sendHeartbeat() {
-        // A heartbeat has a fixed length of 3 and an empty body, so its port field is 0. sessionId
-        // fills the timestamp slot; a non-positive sessionId is replaced by checkMagic.
+        // A heartbeat has a fixed moduleId of 3 and an empty body, so its bodyLength is 0. sessionId
+        // fills the deviceId slot; a non-positive sessionId is replaced by defaultDeviceId.
         val message = TcpMessageCodec.buildMessage(
             3, sessionId, MessageType.APP_MSG, ""
         )
@@ -31,11 +31,11 @@ class MessageSender(
     /**
      * 发送消息
      */
-    fun sendMessage(msgLength: Int, data: String) {
-        // The body is hex-encoded before framing. msgLength must be positive or buildMessage
+    fun sendMessage(moduleId: Int, data: String) {
+        // The body is hex-encoded before framing. moduleId must be positive or buildMessage
         // throws.
         val msg = TcpMessageCodec.buildMessage(
-            msgLength, sessionId, MessageType.APP_MSG, HexCodec.encode(data)
+            moduleId, sessionId, MessageType.APP_MSG, HexCodec.encode(data)
         )
         client.sendMessage(msg)
     }

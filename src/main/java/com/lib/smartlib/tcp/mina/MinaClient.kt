@@ -362,19 +362,19 @@ class MinaClient : TcpClient {
     }
 
     /**
-     * isRequest treats messages with length 2 as heartbeat requests. isResponse treats length
+     * isRequest treats messages with moduleId 2 as heartbeat requests. isResponse treats moduleId
      * 0x8001 as a reply: type 2 confirms the heartbeat, and type 4 sets authenticated when its
      * value equals 50000.
      */
     private inner class KeepAliveFactory : KeepAliveMessageFactory {
         override fun isRequest(session: IoSession, message: Any): Boolean {
-            return message is MessageData && message.length == 2
+            return message is MessageData && message.moduleId == 2
         }
 
         override fun isResponse(session: IoSession, message: Any): Boolean {
             var ret = false
-            if (message is MessageData && message.length == 0x8001) {
-                val b = message.deviceId
+            if (message is MessageData && message.moduleId == 0x8001) {
+                val b = message.body
                 val messageResult = TcpMessageFormatter.parse(b!!)
                 if (messageResult.getType() == 2) {
                     ret = true

@@ -26,7 +26,7 @@ class TcpMessageHandler : IoHandlerAdapter() {
                 if (message is MessageData) {
                     if (debug) {
                         Log.d("mina", "客户端接收原始消息" + TcpMessageFormatter.format(message))
-                        Log.d("mina", "接收消息体" + HexCodec.decode(message.deviceId!!))
+                        Log.d("mina", "接收消息体" + HexCodec.decode(message.body!!))
                     }
                     //消息体进行解码
                     dispatchMessage(message)
@@ -45,7 +45,7 @@ class TcpMessageHandler : IoHandlerAdapter() {
             if (message is MessageData) {
                 if (debug) {
                     Log.d("mina", "客户端发送原始消息:" + TcpMessageFormatter.format(message))
-                    Log.d("mina", "发送消息体:" + HexCodec.decode(message.deviceId!!))
+                    Log.d("mina", "发送消息体:" + HexCodec.decode(message.body!!))
                 }
             }
         }
@@ -66,25 +66,25 @@ class TcpMessageHandler : IoHandlerAdapter() {
      * 处理TCP消息
      */
     private fun dispatchMessage(messageData: MessageData) {
-        val msgLength = messageData.length
-        // Length is checked before timestamp, so a message with both fields bad reports MSG_IDER.
+        val moduleId = messageData.moduleId
+        // moduleId is checked before deviceId, so a message with both fields bad reports MSG_IDER.
         // The exception leaves messageReceived without reaching the callback.
-        if (msgLength == null || msgLength <= 0) {
+        if (moduleId == null || moduleId <= 0) {
             throw BusinessException(TcpErrorType.MSG_IDER)
         }
 
-        val timestamp = messageData.timestamp
-        if (timestamp == null || timestamp <= 0) {
+        val deviceId = messageData.deviceId
+        if (deviceId == null || deviceId <= 0) {
             throw BusinessException(TcpErrorType.MSG_DEER)
         }
-        // A null deviceId gives an empty string. HexCodec.decode also returns "" for malformed
+        // A null body gives an empty string. HexCodec.decode also returns "" for malformed
         // hex, so the callback cannot tell these cases from an empty body.
-        var msg = messageData.deviceId?.let { HexCodec.decode(it) } ?: ""
+        var msg = messageData.body?.let { HexCodec.decode(it) } ?: ""
 
         // With no callback the message is dropped. This is logged only when debug is on.
         if (callback == null) {
             if (debug) Log.e("Callback", "TcpCallback is null")
         }
-        callback?.onDataReceived(timestamp, msgLength, msg)
+        callback?.onDataReceived(deviceId, moduleId, msg)
     }
 }

@@ -47,7 +47,7 @@ class ProtocolConstants {
 
         private val doubleZero: String = "00"
 
-        val checkMagic = 236523015018623455L
+        val defaultDeviceId = 236523015018623455L
 
         private val formatByteHex = "%02x"
 

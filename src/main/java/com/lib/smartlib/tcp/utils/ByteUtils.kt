@@ -34,9 +34,9 @@ class ByteUtils {
         }
 
         /**
-         * 时间戳编码为8字节(16位十六进制)大端字符串
+         * 长整数编码为8字节(16位十六进制)大端字符串
          */
-        fun encodePrimary(value: Long?): String {
+        fun longToHexString(value: Long?): String {
             return String.format("%016X", value)
         }
     }

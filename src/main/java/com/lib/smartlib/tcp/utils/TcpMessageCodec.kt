@@ -17,10 +17,10 @@ class TcpMessageCodec {
          */
         fun toBytes(message: MessageData): ByteArray {
             return message.let {
-                // The checksum is recomputed and compared with the stored flag. Changing any
-                // checksummed field after buildMessage without recomputing flag makes this throw
+                // The checksum is recomputed and compared with the stored one. Changing any
+                // checksummed field after buildMessage without recomputing checksum makes this throw
                 // IllegalStateException.
-                if (it.flag!!.equals(computeChecksum(it))) ByteUtils.hexStringToBytes(
+                if (it.checksum!!.equals(computeChecksum(it))) ByteUtils.hexStringToBytes(
                     formatHexMessage(
                         it
                     )
@@ -91,29 +91,29 @@ class TcpMessageCodec {
          * 构建一条消息
          */
         fun buildMessage(
-            length: Int,
-            timestamp: Long,
+            moduleId: Int,
+            deviceId: Long,
             msgType: MessageType,
             messageBody: String
         ): MessageData {
-            if (length <= 0) throw NullPointerException()
-            // A non-positive timestamp is replaced by checkMagic, so the timestamp field is never
+            if (moduleId <= 0) throw NullPointerException()
+            // A non-positive deviceId is replaced by defaultDeviceId, so the deviceId field is never
             // zero or negative.
-            val timestampValue = if (timestamp > 0) timestamp else ProtocolConstants.checkMagic
+            val deviceIdValue = if (deviceId > 0) deviceId else ProtocolConstants.defaultDeviceId
             val tcpMessage = MessageData()
-            tcpMessage.msgType = ProtocolConstants.frameHead
-            tcpMessage.length = length
-            // port is the body's byte count. The body is already a hex string, so in an
+            tcpMessage.head = ProtocolConstants.frameHead
+            tcpMessage.moduleId = moduleId
+            // bodyLength is the body's byte count. The body is already a hex string, so in an
             // ASCII-compatible charset "414243" gives 6.
-            tcpMessage.port = messageBody.toByteArray(Charset.forName(ServerConfig.charset)).size
-            tcpMessage.timestamp = timestampValue
-            // DEVICE_MSG gets host "01"; every other type gets "00".
-            tcpMessage.host = if (msgType.equals(MessageType.DEVICE_MSG)) "01" else "00"
-            tcpMessage.deviceId = messageBody.toUpperCase()
-            // The checksum reads length, host, port, timestamp and deviceId, so it must be
-            // computed after all of them are set. status is not covered by it.
-            tcpMessage.flag = computeChecksum(tcpMessage)
-            tcpMessage.status = ProtocolConstants.frameHead
+            tcpMessage.bodyLength = messageBody.toByteArray(Charset.forName(ServerConfig.charset)).size
+            tcpMessage.deviceId = deviceIdValue
+            // DEVICE_MSG gets msgType "01"; every other type gets "00".
+            tcpMessage.msgType = if (msgType.equals(MessageType.DEVICE_MSG)) "01" else "00"
+            tcpMessage.body = messageBody.toUpperCase()
+            // The checksum reads moduleId, msgType, bodyLength, deviceId and body, so it must be
+            // computed after all of them are set. tail is not covered by it.
+            tcpMessage.checksum = computeChecksum(tcpMessage)
+            tcpMessage.tail = ProtocolConstants.frameHead
             return tcpMessage
         }
 
@@ -123,7 +123,7 @@ class TcpMessageCodec {
         @Throws(NullPointerException::class)
         private fun computeChecksum(message: MessageData?): Byte {
             // The checksum is the XOR of every byte of the header hex plus the body hex.
-            return message?.let { val header = buildHeader(it); val body = it.deviceId; return ByteUtils.bytesXor(ByteUtils.hexStringToBytes(StringBuffer(header).append(body).toString())) }
+            return message?.let { val header = buildHeader(it); val body = it.body; return ByteUtils.bytesXor(ByteUtils.hexStringToBytes(StringBuffer(header).append(body).toString())) }
                 ?: throw NullPointerException()
         }
 
@@ -134,15 +134,15 @@ class TcpMessageCodec {
         internal fun buildHeader(message: MessageData?): String {
             return message?.let {
                 val buffer = StringBuffer()
-                // Header order is length, host, port, timestamp. length and port use
+                // Header order is moduleId, msgType, bodyLength, deviceId. moduleId and bodyLength use
                 // formatShortHex, and the whole header is uppercased.
-                val length = String.format(ProtocolConstants.formatShortHex, it.length).toUpperCase()
-                val port = String.format(ProtocolConstants.formatShortHex, it.port).toUpperCase()
+                val moduleId = String.format(ProtocolConstants.formatShortHex, it.moduleId).toUpperCase()
+                val bodyLength = String.format(ProtocolConstants.formatShortHex, it.bodyLength).toUpperCase()
                 buffer.apply {
-                    append(length)
-                    append(it.host)
-                    append(port)
-                    append(ByteUtils.encodePrimary(it.timestamp))
+                    append(moduleId)
+                    append(it.msgType)
+                    append(bodyLength)
+                    append(ByteUtils.longToHexString(it.deviceId))
                 }
                 return buffer.toString().toUpperCase()
             } ?: throw NullPointerException()

@@ -17,13 +17,13 @@ class TcpMessageFormatter {
          */
         fun format(message: MessageData): String {
             return StringBuffer().apply {
-                append(ByteUtils.byteToHexString(message.msgType!!))
+                append(ByteUtils.byteToHexString(message.head!!))
                 append(ByteUtils.byteToHexString(ProtocolConstants.version))
                 append(ByteUtils.byteToHexString(ProtocolConstants.messageType))
                 append(TcpMessageCodec.buildHeader(message))
-                append(message.deviceId)
-                append(ByteUtils.byteToHexString(message.flag!!))
-                append(ByteUtils.byteToHexString(message.status))
+                append(message.body)
+                append(ByteUtils.byteToHexString(message.checksum!!))
+                append(ByteUtils.byteToHexString(message.tail))
             }.toString()
         }
 
@@ -44,18 +44,18 @@ class TcpMessageFormatter {
             }
             bytes.flip()
             val message = MessageData()
-            message.msgType = bytes.get()
+            message.head = bytes.get()
             bytes.get()
             bytes.get()
-            message.length = bytes.getShort().toInt() and 0xFFFF
-            message.host = ByteUtils.byteToHexString(bytes.get())
-            message.port = bytes.getShort().toInt() and 0xFFFF
-            message.timestamp = bytes.getLong()
+            message.moduleId = bytes.getShort().toInt() and 0xFFFF
+            message.msgType = ByteUtils.byteToHexString(bytes.get())
+            message.bodyLength = bytes.getShort().toInt() and 0xFFFF
+            message.deviceId = bytes.getLong()
             val body = ByteArray(bytes.remaining() - 2)
             bytes.get(body)
-            message.deviceId = body.joinToString("") { ByteUtils.byteToHexString(it) }
-            message.flag = bytes.get()
-            message.status = bytes.get()
+            message.body = body.joinToString("") { ByteUtils.byteToHexString(it) }
+            message.checksum = bytes.get()
+            message.tail = bytes.get()
             return message
         }
 
