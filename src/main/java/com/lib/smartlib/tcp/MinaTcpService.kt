@@ -59,12 +59,12 @@ class MinaTcpService : Service() {
     }
 
     fun connect(
-        authCode: String, timeout: Long
+        authCode: String, deviceId: Long
     ) {
-        tcpClient.login(authCode,timeout)
+        tcpClient.login(authCode,deviceId)
         // Connection is only created here, so send() does nothing before connect and after
         // disconnect.
-        connection = MessageSender(tcpClient,timeout);
+        connection = MessageSender(tcpClient,deviceId);
         // Dropping a pending start first means repeated connect calls leave at most one start
         // queued.
         handler?.removeMessages(MSG_START)

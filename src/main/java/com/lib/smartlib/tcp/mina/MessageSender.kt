@@ -9,21 +9,18 @@ import com.lib.smartlib.tcp.utils.TcpMessageCodec
  * 通过TCP客户端发送应用消息
  */
 class MessageSender(
-    minaTcpClient: TcpClient,
-    sessionId: Long
+    private val client: TcpClient,
+    private val deviceId: Long
 ) {
-
-    private val client = minaTcpClient
-    private val sessionId: Long = sessionId
 
     /**
      * 发送心跳包
      */
     fun sendHeartbeat() {
-        // A heartbeat has a fixed moduleId of 3 and an empty body, so its bodyLength is 0. sessionId
-        // fills the deviceId slot; a non-positive sessionId is replaced by defaultDeviceId.
+        // A heartbeat has a fixed moduleId of 3 and an empty body, so its bodyLength is 0. A
+        // non-positive deviceId is replaced by defaultDeviceId.
         val message = TcpMessageCodec.buildMessage(
-            3, sessionId, MessageType.APP_MSG, ""
+            3, deviceId, MessageType.APP_MSG, ""
         )
         client.sendMessage(message)
     }
@@ -35,7 +32,7 @@ class MessageSender(
         // The body is hex-encoded before framing. moduleId must be positive or buildMessage
         // throws.
         val msg = TcpMessageCodec.buildMessage(
-            moduleId, sessionId, MessageType.APP_MSG, HexCodec.encode(data)
+            moduleId, deviceId, MessageType.APP_MSG, HexCodec.encode(data)
         )
         client.sendMessage(msg)
     }

@@ -69,8 +69,8 @@ class MinaClient : TcpClient {
      */
     private var reconnectCount = 0
 
-    /** tcp交互序号  */
-    private var seq: Long = 0
+    /** 硬件序列号  */
+    private var deviceId: Long = 0
 
     /**
      * Sent in the reconnect packet; empty until login is called.
@@ -285,7 +285,7 @@ class MinaClient : TcpClient {
     }
 
     /**
-     * The body is JSON {"code": authCode, "sign": ...} as a hex string, sent with the current seq.
+     * The body is JSON {"code": authCode, "sign": ...} as a hex string, sent with the deviceId.
      * It goes out on the session being created, before the connect worker stores it.
      */
     override fun reconnect(session: IoSession) {
@@ -295,7 +295,7 @@ class MinaClient : TcpClient {
         json.put("sign", Sign.generate())
         val body = HexCodec.encode(json.toString())
         val packet = TcpMessageCodec.buildMessage(
-            4, this.seq, MessageType.APP_MSG,
+            4, this.deviceId, MessageType.APP_MSG,
             body
         )
 
@@ -303,11 +303,11 @@ class MinaClient : TcpClient {
     }
 
     /**
-     * Only stores the values; nothing shown increments seq, so every packet reuses it.
+     * Only stores the values; every packet reuses deviceId.
      */
-    override fun login(authCode: String, seq: Long) {
+    override fun login(authCode: String, deviceId: Long) {
         this.authCode = authCode
-        this.seq = seq
+        this.deviceId = deviceId
     }
 
     /**
@@ -394,7 +394,7 @@ class MinaClient : TcpClient {
             if (authenticated) {
                 try {
                     val packet = TcpMessageCodec.buildMessage(
-                        2, seq,
+                        2, deviceId,
                         MessageType.APP_MSG, ""
                     )
                     // An IoBuffer passes through the codec filter unencoded, so it is sent as raw

@@ -41,7 +41,7 @@ interface TcpClient {
     /**
      * 身份识别
      */
-    fun login(sn: String, timestamp: Long)
+    fun login(authCode: String, deviceId: Long)
 
     /**
      * 设置回调
