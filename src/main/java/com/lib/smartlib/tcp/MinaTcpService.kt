@@ -72,7 +72,7 @@ class MinaTcpService : Service() {
     }
 
     fun disconnect() {
-        tcpClient.setRetryCount(101);
+        tcpClient.setState(101);
         connection?.sendHeartbeat()
         handler?.sendEmptyMessage(MSG_STOP)
         connection = null
@@ -145,15 +145,15 @@ class MinaTcpService : Service() {
     private inner class MessageHandler internal constructor(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_START) {
-                // Connecting is skipped when already connected or when retryCount equals 103.
-                if (!tcpClient!!.isConnected && tcpClient.getRetryCount() != 103) {
+                // Connecting is skipped when already connected or when the state equals 103.
+                if (!tcpClient.isConnected && tcpClient.getState() != 103) {
                     Log.e("TAG", "minaTcpClient start")
                     tcpClient.connect()
                 }
             } else if (msg.what == MSG_STOP) {
                 tcpClient.disconnect()
             } else if (msg.what == MSG_RESTART) {
-                if (!tcpClient.isConnected && tcpClient.getRetryCount() != 103) {
+                if (!tcpClient.isConnected && tcpClient.getState() != 103) {
                     Log.e("TAG", "minaTcpClient restart")
                     // Restart closes any previous session before opening a new one.
                     tcpClient.disconnect()
@@ -174,7 +174,7 @@ class MinaTcpService : Service() {
                 val isConnected = info.state === NetworkInfo.State.CONNECTED
                 Log.e("TAG", "isConnected:$isConnected")
                 if (isConnected) {
-                    if (!tcpClient.isConnected && tcpClient.getRetryCount() != 103) {
+                    if (!tcpClient.isConnected && tcpClient.getState() != 103) {
                         if(handler!=null){
                             // Removing a queued restart first keeps a burst of broadcasts down to
                             // one pending restart.

@@ -36,10 +36,10 @@ class ClientListener(
     override fun sessionDestroyed(ioSession: IoSession?) {
         Log.d("mina", "sessionDestroyed:" + ioSession?.id)
         Log.d("Mina", "sessionDestroyed:" + ioSession?.id)
-        // In MinaClient getRetryCount returns the connection state, and 103 means connected. A
+        // In MinaClient getState returns the connection state, and 103 means connected. A
         // session lost while still marked connected forces a disconnect and a retry after 30000
         // ms.
-        if (client.getRetryCount() == 103) {
+        if (client.getState() == 103) {
             client.disconnect()
             client.setTimeout(30000)
         }

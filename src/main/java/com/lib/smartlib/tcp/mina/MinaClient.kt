@@ -311,13 +311,13 @@ class MinaClient : TcpClient {
     }
 
     /**
-     * These read and write the connection state (101/102/103), not a separate counter.
+     * These read and write the connection state (101/102/103).
      */
-    override fun setRetryCount(count: Int) {
-        this.state = count
+    override fun setState(state: Int) {
+        this.state = state
     }
 
-    override fun getRetryCount(): Int {
+    override fun getState(): Int {
         return this.state
     }
 

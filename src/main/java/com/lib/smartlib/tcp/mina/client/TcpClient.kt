@@ -54,12 +54,12 @@ interface TcpClient {
     fun setDebug(debug: Boolean)
 
     /**
-     * 获取重连次数
+     * 获取连接状态
      */
-    fun getRetryCount(): Int
+    fun getState(): Int
 
     /**
-     * 设置重连次数
+     * 设置连接状态
      */
-    fun setRetryCount(count: Int)
+    fun setState(state: Int)
 }
