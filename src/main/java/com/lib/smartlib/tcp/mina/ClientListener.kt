@@ -41,7 +41,7 @@ class ClientListener(
         // ms.
         if (client.getState() == 103) {
             client.disconnect()
-            client.setTimeout(30000)
+            client.connectAfter(30000)
         }
     }
 

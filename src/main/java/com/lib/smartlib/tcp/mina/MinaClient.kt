@@ -194,9 +194,9 @@ class MinaClient : TcpClient {
 
     /**
      * Starts a delayed connect: the old connector is disposed and the old worker interrupted
-     * first. timeout is in milliseconds.
+     * first. delay is in milliseconds.
      */
-    override fun setTimeout(timeout: Int) {
+    override fun connectAfter(delay: Int) {
         // 已连接
         if (isConnected) return
         // 保存连接状态为 连接中
@@ -213,18 +213,18 @@ class MinaClient : TcpClient {
             }
         }
 
-        worker = Thread { init(timeout) }
+        worker = Thread { init(delay) }
         worker!!.start()
     }
 
     /**
      * 延迟后初始化连接
      */
-    private fun init(timeout: Int) {
+    private fun init(delay: Int) {
         try {
             // An interrupt during this sleep lands in the generic catch, which sets the state to
             // 101 and does not retry.
-            Thread.sleep(timeout.toLong())
+            Thread.sleep(delay.toLong())
             initConnector()
             val future = connector!!.connect()
             future.awaitUninterruptibly() // 等待连接创建完成
@@ -281,7 +281,7 @@ class MinaClient : TcpClient {
      */
     fun reconnectAfterFailure() {
         this.disconnect()
-        this.setTimeout(3000)
+        this.connectAfter(3000)
     }
 
     /**
@@ -430,7 +430,7 @@ class MinaClient : TcpClient {
                 Log.d(TAG, "time out reconnect")
                 reconnectCount = 0
                 disconnect()
-                setTimeout(30000)
+                connectAfter(30000)
             }
         }
     }

@@ -29,9 +29,9 @@ interface TcpClient {
     val isConnected: Boolean
 
     /**
-     * 设置超时时间
+     * 延迟后发起连接
      */
-    fun setTimeout(timeout: Int)
+    fun connectAfter(delay: Int)
 
     /**
      * 发送消息
