@@ -28,7 +28,10 @@ class ProtocolConstants {
 
         private val dataBlockSize: Int = 0x10
 
-        val frameEnd: Byte = 0x7D
+        /**
+         * 转义符
+         */
+        val escapeByte: Byte = 0x7D
 
 
         val version: Byte = 0x02

@@ -65,13 +65,13 @@ class TcpMessageCodec {
                 messageEscapeValue.append(ByteUtils.byteToHexString(messageBytes[0]))
                 for (i in 1..messageMaxSize - 1) {
                     val temp = messageBytes[i]
-                    // An interior frameHead is written as frameEnd followed by version. An
-                    // interior frameEnd is written as frameEnd followed by messageType.
+                    // An interior frameHead is written as escapeByte followed by version. An
+                    // interior escapeByte is written as escapeByte followed by messageType.
                     if (temp.equals(ProtocolConstants.frameHead)) {
-                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.frameEnd))
+                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.escapeByte))
                         messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.version))
-                    } else if (temp.equals(ProtocolConstants.frameEnd)) {
-                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.frameEnd))
+                    } else if (temp.equals(ProtocolConstants.escapeByte)) {
+                        messageEscapeValue.append(ByteUtils.byteToHexString(ProtocolConstants.escapeByte))
                         messageEscapeValue.append(
                             ByteUtils.byteToHexString(
                                 ProtocolConstants.messageType

@@ -34,9 +34,9 @@ class TcpMessageFormatter {
             val bytes = ByteBuffer.allocate(frame.size)
             var i = 0
             while (i < frame.size) {
-                if (frame[i] == ProtocolConstants.frameEnd) {
+                if (frame[i] == ProtocolConstants.escapeByte) {
                     i++
-                    bytes.put(if (frame[i] == ProtocolConstants.version) ProtocolConstants.frameHead else ProtocolConstants.frameEnd)
+                    bytes.put(if (frame[i] == ProtocolConstants.version) ProtocolConstants.frameHead else ProtocolConstants.escapeByte)
                 } else {
                     bytes.put(frame[i])
                 }
