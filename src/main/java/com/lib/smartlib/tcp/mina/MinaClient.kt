@@ -67,7 +67,7 @@ class MinaClient : TcpClient {
     /**
      * Counts heartbeat timeouts in a row. Any message that reaches isResponse resets it to 0.
      */
-    private var reconnectCount = 0
+    private var timeoutCount = 0
 
     /** 硬件序列号  */
     private var deviceId: Long = 0
@@ -385,7 +385,7 @@ class MinaClient : TcpClient {
                 }
             }
             // Any received message resets the counter, not only heartbeat replies.
-            reconnectCount = 0
+            timeoutCount = 0
             return ret
         }
 
@@ -423,12 +423,12 @@ class MinaClient : TcpClient {
         ) {
             // Timeouts 1–5 only increment the counter. The sixth in a row disconnects and
             // schedules a reconnect after 30000 ms.
-            if (reconnectCount < 5) {
-                reconnectCount++
-                Log.d(TAG, "time out count:" + reconnectCount)
+            if (timeoutCount < 5) {
+                timeoutCount++
+                Log.d(TAG, "time out count:" + timeoutCount)
             } else {
                 Log.d(TAG, "time out reconnect")
-                reconnectCount = 0
+                timeoutCount = 0
                 disconnect()
                 connectAfter(30000)
             }
