@@ -89,7 +89,7 @@ class MinaClient : TcpClient {
     private var state = 101
 
     /** Debug flag passed to the handler */
-    private var reportEvents: Boolean = false
+    private var debug: Boolean = false
 
     constructor() {
 
@@ -120,9 +120,9 @@ class MinaClient : TcpClient {
         }
         // 设置handler
         ioHandler = TcpMessageHandler()
-        // reportEvents and callback are copied into each new handler. setDebug after this point
+        // debug and callback are copied into each new handler. setDebug after this point
         // does not reach the current handler.
-        ioHandler?.debug = reportEvents
+        ioHandler?.debug = debug
         ioHandler?.callback = callback
         connector!!.handler = ioHandler
         //设置监听策略
@@ -340,7 +340,7 @@ class MinaClient : TcpClient {
     }
 
     override fun setDebug(debug: Boolean) {
-        reportEvents = debug
+        this.debug = debug
     }
 
     /**
