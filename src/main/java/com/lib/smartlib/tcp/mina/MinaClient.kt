@@ -374,8 +374,7 @@ class MinaClient : TcpClient {
         override fun isResponse(session: IoSession, message: Any): Boolean {
             var ret = false
             if (message is MessageData && message.moduleId == 0x8001) {
-                val b = message.body
-                val messageResult = TcpMessageFormatter.parse(b!!)
+                val messageResult = TcpMessageFormatter.parse(message.body!!)
                 if (messageResult.getType() == 2) {
                     ret = true
                 }

@@ -70,8 +70,7 @@ class MinaCodecFactory : ProtocolCodecFactory {
                 for (i in queueList.indices) {
                     data[i] = queueList[i]
                 }
-                val tmp = TcpMessageFormatter.parse(data)
-                out?.write(tmp)
+                out?.write(TcpMessageFormatter.parse(data))
                 // Returning true makes CumulativeProtocolDecoder call doDecode again on whatever
                 // bytes remain.
                 return true

@@ -82,8 +82,7 @@ class TcpMessageCodec {
                     }
                 }
                 messageEscapeValue.append(ByteUtils.byteToHexString(messageBytes[messageMaxSize]))
-                val hexString = messageEscapeValue.toString().toUpperCase()
-                return hexString
+                return messageEscapeValue.toString().toUpperCase()
             }
         }
 
