@@ -23,9 +23,9 @@ class ClientListener(
     override fun sessionCreated(ioSession: IoSession?) {
         Log.d("mina", "sessionCreated:" + ioSession?.id)
         Log.d("Mina", "sessionCreated:" + ioSession?.id)
-        // Every new session calls client.reconnect() with that session. In MinaClient that sends
-        // the stored auth code and a signature on it.
-        client.reconnect(ioSession!!)
+        // Every new session calls client.sendLoginPacket() with that session. In MinaClient that
+        // sends the stored auth code and a signature on it.
+        client.sendLoginPacket(ioSession!!)
     }
 
     override fun sessionClosed(ioSession: IoSession?) {

@@ -73,7 +73,7 @@ class MinaClient : TcpClient {
     private var deviceId: Long = 0
 
     /**
-     * Sent in the reconnect packet; empty until login is called.
+     * Sent in the login packet; empty until login is called.
      */
     private var authCode = ""
 
@@ -288,7 +288,7 @@ class MinaClient : TcpClient {
      * The body is JSON {"code": authCode, "sign": ...} as a hex string, sent with the deviceId.
      * It goes out on the session being created, before the connect worker stores it.
      */
-    override fun reconnect(session: IoSession) {
+    override fun sendLoginPacket(session: IoSession) {
         this.session = session
         val json = JSONObject()
         json.put("code", this.authCode)

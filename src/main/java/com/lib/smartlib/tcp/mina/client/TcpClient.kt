@@ -14,9 +14,9 @@ interface TcpClient {
     fun connect()
 
     /**
-     * 重连
+     * 在新的session上发送登录包
      */
-    fun reconnect(session: IoSession)
+    fun sendLoginPacket(session: IoSession)
 
     /**
      * 断开连接
