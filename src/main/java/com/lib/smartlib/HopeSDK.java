@@ -20,7 +20,7 @@ public class HopeSDK {
 
     public static final String baseUrl="http://open.smartlib.example";
 
-    private static  String TAG = HopeLoginBusiness.class.getSimpleName();
+    private static  String TAG = HopeSDK.class.getSimpleName();
 
     private HopeSDK(){
         //单例
